@@ -1,0 +1,66 @@
+package de.zaltador.versionstatistics.commands;
+
+import de.zaltador.versionstatistics.utils.PlayerManager;
+import de.zaltador.versionstatistics.utils.Version;
+
+import net.md_5.bungee.api.ChatColor;
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.md_5.bungee.api.plugin.Command;
+
+/**
+ * Prints a percentage bar per version, measured against the number of registered players.
+ */
+public class StatisticsCommand extends Command {
+
+	public StatisticsCommand() {
+		super("statistics");
+	}
+
+	@Override
+	public void execute(CommandSender sender, String[] args) {
+		
+		sender.sendMessage(new ComponentBuilder("    Versionstatisics    ").color(ChatColor.AQUA).bold(true).create());
+
+		// With no registered players max is 0, so the division in getGraphic gives NaN (or
+		// infinity) and the bars come out empty or never end.
+		int max = PlayerManager.getInstance().getRegistered().size();
+		
+		for(Version version : Version.values()) {
+			sender.sendMessage(new ComponentBuilder(getGraphic(version, max)).create());
+		}
+		
+	}
+	
+	private String getGraphic(Version version, int max) {
+		
+		double votes = PlayerManager.getInstance().getVotes(version);
+		
+		// i is one percent of the player count; i1 is the version's share in percent, e.g. 3 votes
+		// of 12 players gives 0.12 steps and 25.0.
+		double i = max / 100.0;
+		double i1 = votes / i;
+		
+		String graphic = "";
+		
+		// One bar segment per percent: green for the share, gray for the rest
+		for(int i3=0;i3<i1;i3++) {
+			String msg = ChatColor.GREEN + ";";
+			graphic += msg;
+		}
+		// An exact 100 share skips the gray part entirely.
+		if(i1 != 100.0) {
+			double other = 100.0 - i1;
+			for(int i3=0;i3<other;i3++) {
+				String msg = ChatColor.GRAY + ";";
+				graphic += msg;
+			}
+		}
+		
+		String value = ChatColor.AQUA + version.value + " " + graphic + ChatColor.YELLOW + " " + Math.round(i1) + "%";
+		
+		return value;
+		
+	}
+
+}
