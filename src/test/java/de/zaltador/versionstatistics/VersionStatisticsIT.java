@@ -66,11 +66,28 @@ public class VersionStatisticsIT {
 	}
 	
 	@Test
+	public void loginsAtOnceAllCount() throws Exception {
+		String[] lines = new String[200];
+		for(int i=0;i<lines.length;i++) {
+			lines[i] = login(i, 47);
+		}
+		start(lines);
+		assertEquals(Arrays.asList("1.8.X 200", "1.7.X 0"), query("SELECT version, votes FROM Votes"));
+	}
+	
+	@Test
 	public void statisticsShowsShares() throws Exception {
 		List<String> out = start(login(1, 47), login(2, 47), login(3, 47), login(4, 46), "statistics");
 		assertTrue(out.get(out.size() - 3).contains("Versionstatisics"));
 		assertBar(out.get(out.size() - 2), "1.8.X", 75);
 		assertBar(out.get(out.size() - 1), "1.7.X", 25);
+	}
+	
+	@Test
+	public void statisticsWithNoPlayersShowsGrayBars() throws Exception {
+		List<String> out = start("statistics");
+		assertBar(out.get(1), "1.8.X", 0);
+		assertBar(out.get(2), "1.7.X", 0);
 	}
 	
 	private void assertBar(String line, String version, int percent) {

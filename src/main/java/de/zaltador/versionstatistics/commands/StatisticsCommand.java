@@ -22,8 +22,7 @@ public class StatisticsCommand extends Command {
 		
 		sender.sendMessage(new ComponentBuilder("    Versionstatisics    ").color(ChatColor.AQUA).bold(true).create());
 
-		// With no registered players max is 0, so the division in getGraphic gives NaN (or
-		// infinity) and the bars come out empty or never end.
+		// With no registered players max is 0, and getGraphic shows each version at 0%.
 		int max = PlayerManager.getInstance().getRegistered().size();
 		
 		for(Version version : Version.values()) {
@@ -39,7 +38,7 @@ public class StatisticsCommand extends Command {
 		// i is one percent of the player count; i1 is the version's share in percent, e.g. 3 votes
 		// of 12 players gives 0.12 steps and 25.0.
 		double i = max / 100.0;
-		double i1 = votes / i;
+		double i1 = max == 0 ? 0 : votes / i;
 		
 		String graphic = "";
 		

@@ -109,10 +109,10 @@ public class PlayerManager {
 	}
 	
 	/**
-	 * Read-then-write increment: two logins handled at the same time can read the same count and
-	 * lose one vote.
+	 * Read-then-write increment, synchronized so that two logins handled at the same time on
+	 * different network threads do not read the same count and lose one vote.
 	 */
-	public void vote(Version version) {
+	public synchronized void vote(Version version) {
 		
 		int i = getVotes(version) + 1;
 		
