@@ -45,6 +45,10 @@ public class VersionStatistics extends Plugin {
 		playerManager.loadInstance();
 		
 		setUpMySQL();
+		// Without a connection nothing can be counted or shown, so nothing is registered.
+		if(c == null) {
+			return;
+		}
 		registerListener();
 		registerCommands();
 		
@@ -121,8 +125,8 @@ public class VersionStatistics extends Plugin {
 	}
 	
 	/**
-	 * Opens the shared connection and creates both tables; on a failed open, c stays null and the
-	 * next createStatement throws NullPointerException.
+	 * Opens the shared connection and creates both tables; on a failed open, c stays null and
+	 * nothing else is done.
 	 */
 	private void setUpMySQL() {
 		mySQL = new MySQL(this, hostname, port, database, user, pass);
@@ -130,8 +134,10 @@ public class VersionStatistics extends Plugin {
 			c = mySQL.openConnection();
 		} catch (SQLException e) {
 			System.err.println("Can not open connection!");
+			return;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			Statement statement = c.createStatement();
@@ -139,6 +145,7 @@ public class VersionStatistics extends Plugin {
 			// within the column width.
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS Players (uuid VARCHAR(45))");
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS Votes (version VARCHAR(45), votes INTEGER)");
+			statement.close();
 		} catch (SQLException e) {
 			System.err.println("Can not create table!");
 		}

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -51,17 +52,44 @@ public class VersionStatisticsIT {
 	}
 	
 	@Test
-	public void startKeepsGivenKeys() throws Exception {
+	public void startKeepsGivenKeysAndStopsWithoutDatabase() throws Exception {
 		new File(plugins, "VersionStatistics").mkdirs();
 		Files.write(new File(plugins, "VersionStatistics/database.yml").toPath(), Arrays.asList("port: '1'", "user: someone"));
-		start();
+		List<String> out = start(login(1, 47), "statistics");
 		assertEquals(Arrays.asList("port: '1'", "user: someone", "hostname: localhost", "pass: pass", "database: database"), databaseYml());
+		assertTrue(out.contains("Can not open connection!"), out.toString());
+		assertFalse(out.toString().contains("Exception"), out.toString());
 	}
 	
 	@Test
 	public void onlyFirstLoginCounts() throws Exception {
 		start(login(1, 47), login(2, 46), login(1, 47), login(2, 46));
 		assertEquals(Arrays.asList("1.8.X 1", "1.7.X 1"), query("SELECT version, votes FROM Votes"));
+		assertEquals(Arrays.asList(new UUID(0, 1).toString(), new UUID(0, 2).toString()), query("SELECT uuid FROM Players ORDER BY uuid"));
+	}
+	
+	@Test
+	public void loginsCountAfterTheServerDropsTheConnection() throws Exception {
+		Process proxy = launch();
+		PrintStream console = new PrintStream(proxy.getOutputStream(), true);
+		BufferedReader out = new BufferedReader(new InputStreamReader(proxy.getInputStream()));
+		console.println(login(1, 47));
+		console.println("statistics");
+		while(!out.readLine().contains("1.7.X")) {
+		}
+		PreparedStatement kill = c.prepareStatement("KILL ?");
+		for(String id : query("SELECT id FROM information_schema.processlist WHERE user = 'user' AND id <> CONNECTION_ID()")) {
+			kill.setLong(1, Long.parseLong(id));
+			kill.execute();
+		}
+		console.println(login(1, 47));
+		console.println("statistics");
+		console.println(login(2, 47));
+		console.close();
+		while(out.readLine() != null) {
+		}
+		assertEquals(0, proxy.waitFor());
+		assertEquals(Arrays.asList("1.8.X 2", "1.7.X 0"), query("SELECT version, votes FROM Votes"));
 		assertEquals(Arrays.asList(new UUID(0, 1).toString(), new UUID(0, 2).toString()), query("SELECT uuid FROM Players ORDER BY uuid"));
 	}
 	
@@ -86,8 +114,8 @@ public class VersionStatisticsIT {
 	@Test
 	public void statisticsWithNoPlayersShowsGrayBars() throws Exception {
 		List<String> out = start("statistics");
-		assertBar(out.get(1), "1.8.X", 0);
-		assertBar(out.get(2), "1.7.X", 0);
+		assertBar(out.get(out.size() - 2), "1.8.X", 0);
+		assertBar(out.get(out.size() - 1), "1.7.X", 0);
 	}
 	
 	private void assertBar(String line, String version, int percent) {
@@ -118,12 +146,11 @@ public class VersionStatisticsIT {
 	}
 	
 	/**
-	 * Starts the stand-in proxy with the packaged jar, types the lines into its console and returns
+	 * Starts the stand-in proxy, types the lines into its console and returns
 	 * what it printed once its input ended.
 	 */
 	private List<String> start(String... lines) throws Exception {
-		String classpath = "target/test-classes" + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath.txt")));
-		Process proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath, "StandInProxy", "target/VersionStatistics-1.0.jar", plugins.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Process proxy = launch();
 		PrintStream console = new PrintStream(proxy.getOutputStream());
 		for(String line : lines) {
 			console.println(line);
@@ -132,6 +159,14 @@ public class VersionStatisticsIT {
 		List<String> out = new BufferedReader(new InputStreamReader(proxy.getInputStream())).lines().collect(Collectors.toList());
 		assertEquals(0, proxy.waitFor());
 		return out;
+	}
+	
+	/**
+	 * Starts the stand-in proxy with the packaged jar; its errors and log come with its output.
+	 */
+	private Process launch() throws Exception {
+		String classpath = "target/test-classes" + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath.txt")));
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath, "StandInProxy", "target/VersionStatistics-1.0.jar", plugins.getPath()).redirectErrorStream(true).start();
 	}
 	
 }

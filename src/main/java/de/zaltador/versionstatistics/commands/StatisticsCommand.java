@@ -35,10 +35,10 @@ public class StatisticsCommand extends Command {
 		
 		double votes = PlayerManager.getInstance().getVotes(version);
 		
-		// i is one percent of the player count; i1 is the version's share in percent, e.g. 3 votes
-		// of 12 players gives 0.12 steps and 25.0.
+		// i is one percent of the player count; i1 is the version's share in whole percent, so the
+		// bar has 100 segments, e.g. 3 votes of 12 players gives 0.12 steps and 25.0.
 		double i = max / 100.0;
-		double i1 = max == 0 ? 0 : votes / i;
+		double i1 = max == 0 ? 0 : Math.round(votes / i);
 		
 		String graphic = "";
 		

@@ -8,12 +8,13 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
 /**
- * Counts a player's version only on their first login; later logins never change the tally.
+ * Counts a player's version only on their first login; later logins never change the tally. Logins
+ * on different network threads are handled one at a time, so the same player is not counted twice.
  */
 public class LoginListener implements Listener {
 	
 	@EventHandler
-	public void onLogin(LoginEvent e) {
+	public synchronized void onLogin(LoginEvent e) {
 		
 		Version version = null;
 		

@@ -28,7 +28,8 @@ public class PlayerManager {
 	
 	/**
 	 * Loads every stored UUID and checks the list in memory, so the cost grows with the table
-	 * size.
+	 * size. A failed query reports true, so a returning player is not counted again; a new player
+	 * is then counted at a later login.
 	 */
 	public boolean isRegistered(UUID uuid) {
 		
@@ -41,9 +42,10 @@ public class PlayerManager {
 				UUID uuid1 = UUID.fromString(rs.getString("uuid"));
 				uuids.add(uuid1);
 			}
-			
+			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return true;
 		}
 		
 		if(uuids.contains(uuid)) {
@@ -76,7 +78,7 @@ public class PlayerManager {
 			while(rs.next()) {
 				uuids.add(UUID.fromString(rs.getString("uuid")));
 			}
-			
+			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -99,8 +101,10 @@ public class PlayerManager {
 			PreparedStatement ps = VersionStatistics.getInstance().getConnection().prepareStatement("SELECT * FROM Votes");
 			ResultSet rs = ps.executeQuery();
 			if(!rs.next()) {
+				ps.close();
 				return false;
 			}
+			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
@@ -142,7 +146,7 @@ public class PlayerManager {
 			if(rs.next()) {
 				i = rs.getInt("votes");
 			}
-			
+			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -24,7 +24,7 @@ public class MySQL {
 	
 	public Connection openConnection() throws SQLException, ClassNotFoundException {
 		Class.forName("com.mysql.cj.jdbc.Driver");
-		return DriverManager.getConnection("jdbc:mysql://" + hostname + ":" + port + "/" + database, user, pass);
+		return DriverManager.getConnection("jdbc:mysql://" + hostname + ":" + port + "/" + database + "?autoReconnect=true", user, pass);
 	}
 	
 }
