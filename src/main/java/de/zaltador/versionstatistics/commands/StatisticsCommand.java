@@ -35,30 +35,26 @@ public class StatisticsCommand extends Command {
 		
 		double votes = PlayerManager.getInstance().getVotes(version);
 		
-		// i is one percent of the player count; i1 is the version's share in whole percent, so the
-		// bar has 100 segments, e.g. 3 votes of 12 players gives 0.12 steps and 25.0.
-		double i = max / 100.0;
-		double i1 = max == 0 ? 0 : Math.round(votes / i);
+		// onePercent is one percent of the player count; percent is the version's share in whole
+		// percent, so the bar has 100 segments, e.g. 3 votes of 12 players gives 0.12 steps and 25.0.
+		double onePercent = max / 100.0;
+		double percent = max == 0 ? 0 : Math.round(votes / onePercent);
 		
 		String graphic = "";
 		
 		// One bar segment per percent: green for the share, gray for the rest
-		for(int i3=0;i3<i1;i3++) {
-			String msg = ChatColor.GREEN + ";";
-			graphic += msg;
+		for(int i=0;i<percent;i++) {
+			graphic += ChatColor.GREEN + ";";
 		}
 		// An exact 100 share skips the gray part entirely.
-		if(i1 != 100.0) {
-			double other = 100.0 - i1;
-			for(int i3=0;i3<other;i3++) {
-				String msg = ChatColor.GRAY + ";";
-				graphic += msg;
+		if(percent != 100.0) {
+			double other = 100.0 - percent;
+			for(int i=0;i<other;i++) {
+				graphic += ChatColor.GRAY + ";";
 			}
 		}
 		
-		String value = ChatColor.AQUA + version.value + " " + graphic + ChatColor.YELLOW + " " + Math.round(i1) + "%";
-		
-		return value;
+		return ChatColor.AQUA + version.value + " " + graphic + ChatColor.YELLOW + " " + Math.round(percent) + "%";
 		
 	}
 
