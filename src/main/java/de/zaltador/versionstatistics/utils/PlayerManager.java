@@ -39,8 +39,7 @@ public class PlayerManager {
 			PreparedStatement ps = VersionStatistics.getInstance().getConnection().prepareStatement("SELECT * FROM Players");
 			ResultSet rs = ps.executeQuery();
 			while(rs.next()) {
-				UUID uuid1 = UUID.fromString(rs.getString("uuid"));
-				uuids.add(uuid1);
+				uuids.add(UUID.fromString(rs.getString("uuid")));
 			}
 			ps.close();
 		} catch (SQLException e) {
@@ -118,11 +117,11 @@ public class PlayerManager {
 	 */
 	public synchronized void vote(Version version) {
 		
-		int i = getVotes(version) + 1;
+		int votes = getVotes(version) + 1;
 		
 		try {
 			PreparedStatement ps1 = VersionStatistics.getInstance().getConnection().prepareStatement("UPDATE Votes SET votes = ? WHERE version = ?");
-			ps1.setInt(1, i);
+			ps1.setInt(1, votes);
 			ps1.setString(2, version.value);
 			ps1.execute();
 			ps1.close();
@@ -137,21 +136,21 @@ public class PlayerManager {
 	 */
 	public int getVotes(Version version) {
 		
-		int i = 0;
+		int votes = 0;
 		
 		try {
 			PreparedStatement ps = VersionStatistics.getInstance().getConnection().prepareStatement("SELECT votes FROM Votes WHERE version = ?");
 			ps.setString(1, version.value);
 			ResultSet rs = ps.executeQuery();
 			if(rs.next()) {
-				i = rs.getInt("votes");
+				votes = rs.getInt("votes");
 			}
 			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		
-		return i;
+		return votes;
 						
 	}
 
